@@ -1,0 +1,33 @@
+package com.apps.updater.server.model;
+
+public class CheckUpdateResponse extends BaseResponse {
+    private Application application;
+    private int applicationPullFrequency;
+
+    public Application getApplication() {
+        return application;
+    }
+
+    public void setApplication(Application application) {
+        this.application = application;
+    }
+
+    public int getApplicationPullFrequency() {
+        return applicationPullFrequency;
+    }
+
+    public void setApplicationPullFrequency(int applicationPullFrequency) {
+        this.applicationPullFrequency = applicationPullFrequency;
+    }
+
+    @Override
+    public String toString() {
+        return "CheckUpdateResponse{" +
+                "applicationPullFrequency=" + applicationPullFrequency +
+                ", application=" + application +
+                ", responseCode=" + responseCode +
+                ", status='" + status + '\'' +
+                ", msg='" + msg + '\'' +
+                '}';
+    }
+}

@@ -1,0 +1,61 @@
+package com.apps.updater.update;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.work.Data;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.apps.updater.logger.AppsUpdaterLog;
+import com.apps.updater.server.model.CheckUpdateResponse;
+import com.apps.updater.server.retrofit.RetrofitClientInstance;
+import com.apps.updater.server.retrofit.RetrofitDataService;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class CheckUpdateWorker extends Worker {
+
+    private static final String TAG = "CheckUpdateWorker";
+
+    public CheckUpdateWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        RetrofitDataService retrofitDataService = RetrofitClientInstance.getInstance().getRetrofitServerInstance().create(RetrofitDataService.class);
+        Call<CheckUpdateResponse> call = retrofitDataService.checkUpdate(1);
+        call.enqueue(new Callback<CheckUpdateResponse>() {
+            CheckUpdateResponse checkUpdateResponse;
+
+            @Override
+            public void onResponse(Call<CheckUpdateResponse> call, Response<CheckUpdateResponse> response) {
+                if (response != null) {
+                    AppsUpdaterLog.e(TAG, "CheckUpdate Response received -- " + response.toString());
+                    checkUpdateResponse = response.body();
+                    Data data = null;
+                    if (checkUpdateResponse != null && checkUpdateResponse.getResponseCode() == 200) {
+                        data = new Data.Builder().putString("msg", checkUpdateResponse.getMsg()).putInt("applicationPullFrequency", checkUpdateResponse.getApplicationPullFrequency()).build();
+                    }
+                    Result.success(data);
+                } else {
+                    AppsUpdaterLog.e(TAG, "CheckUpdate response null..");
+                    checkUpdateResponse = null;
+                }
+
+            }
+
+            @Override
+            public void onFailure(Call<CheckUpdateResponse> call, Throwable t) {
+                AppsUpdaterLog.e(TAG, "CheckUpdate failed..");
+                checkUpdateResponse = null;
+                Result.failure();
+            }
+        });
+        return null;
+    }
+}

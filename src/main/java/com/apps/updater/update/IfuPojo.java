@@ -1,0 +1,7 @@
+package com.apps.updater.update;
+
+public class IfuPojo {
+
+    private String packageName;
+    private String uuid;
+}
