@@ -1,5 +1,7 @@
 package com.apps.updater.server.model;
 
+import com.apps.updater.update.CheckUpdatePojo.Application;
+
 public class CheckUpdateResponse extends BaseResponse {
     private Application application;
     private int applicationPullFrequency;

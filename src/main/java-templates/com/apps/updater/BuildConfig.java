@@ -11,5 +11,5 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 3;
   public static final String VERSION_NAME = "1.0.3";
   public static final String APPSUPDATER_PULL_FREQUENCY = "3600000";
-  public static final String SERVER_URL = "https://updates.example:8009";
+  public static final String SERVER_URL = "${server.url}";
 }
