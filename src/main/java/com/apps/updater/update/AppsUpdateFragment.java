@@ -185,8 +185,6 @@ public class AppsUpdateFragment extends Fragment implements
         mWorkManager = WorkManager.getInstance(getContext());
         downloadManager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
         handler = new Handler(Looper.getMainLooper());
-        // The receiver is registered twice for the same filter here and below; a single unregister
-        // in onDestroyView removes the receiver for both.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(afterInstallReciver,
                 new IntentFilter("afterInstallReciver"));
 
@@ -207,8 +205,6 @@ public class AppsUpdateFragment extends Fragment implements
 
         new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         setProgressMax(mProgressBar, 100);
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(afterInstallReciver,
-                new IntentFilter("afterInstallReciver"));
         return view;
     }
 

@@ -561,6 +561,8 @@ public class UpdateService extends Service {
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                     .putInt(KEY_PACKAGE_INSTALLER_SESSION_ID, sessionId).commit();
             packageNameMap.put(sessionId, packageName);
+            // The callback unregisters itself when a session finishes: registered once at a time
+            packageInstaller.unregisterSessionCallback(sessionCallback);
             packageInstaller.registerSessionCallback(sessionCallback, handler);
             try (PackageInstaller.Session session = packageInstaller.openSession(sessionId)) {
                 try (InputStream in = new FileInputStream(apkFile);

@@ -23,6 +23,7 @@ import com.apps.updater.utils.UpdatePref;
 import com.apps.updater.utils.Utility;
 
 import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import retrofit2.Call;
@@ -35,6 +36,7 @@ public class PeriodicUpdateWorker extends Worker {
     Context context;
     UpdateService service;
     private boolean serviceBounded = false;
+    private final CountDownLatch serviceConnected = new CountDownLatch(1);
     public PeriodicUpdateWorker( Context context,
                                 @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
@@ -42,7 +44,7 @@ public class PeriodicUpdateWorker extends Worker {
         if(context!=null) {
             Intent customIntent = new Intent(context, UpdateService.class);
             // Binding is asynchronous: "service" stays null until onServiceConnected runs on the
-            // main thread, so doWork can reach service calls before the binder arrives.
+            // main thread, so doWork waits for serviceConnected before it uses the service.
             context.bindService(customIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -78,12 +80,18 @@ public class PeriodicUpdateWorker extends Worker {
             UpdateService.MyBinder myBinder = (UpdateService.MyBinder) service;
             PeriodicUpdateWorker.this.service = myBinder.getService();
             serviceBounded = true;
+            serviceConnected.countDown();
         }
     };
 
     @NonNull
     @Override
     public Result doWork() {
+        try {
+            serviceConnected.await();
+        } catch (InterruptedException e) {
+            return Worker.Result.retry();
+        }
 
         long doWorkCalledTimeStamp = System.currentTimeMillis();
 
