@@ -12,11 +12,16 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.apps.updater.server.retrofit.RetrofitClientInstance;
 import com.apps.updater.update.UpdateService;
 import com.apps.updater.utils.UpdatePref;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +41,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -47,6 +53,7 @@ import java.util.function.BooleanSupplier;
 public final class Device {
     private static ServiceController<UpdateService> service;
     private static long nextDownloadId;
+    private static ThreadPoolExecutor workExecutor;
 
     private Device() {
     }
@@ -57,12 +64,14 @@ public final class Device {
         System.setProperty("java.vm.name", "Dalvik");
         // A new process starts with no app state
         ReflectionHelpers.setStaticField(UpdatePref.class, "obj", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowDownloadManager.reset();
         ShadowDeviceSession.committed.clear();
         nextDownloadId = 0;
         Application app = RuntimeEnvironment.getApplication();
+        workExecutor = (ThreadPoolExecutor) Executors.newFixedThreadPool(2);
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
-                new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+                new Configuration.Builder().setExecutor(workExecutor).setTaskExecutor(workExecutor).build());
         Robolectric.setupContentProvider(CdsnProvider.class, CdsnProvider.AUTHORITY);
         service = Robolectric.buildService(UpdateService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
@@ -70,8 +79,29 @@ public final class Device {
         return app;
     }
 
+    /**
+     * Runs the main looper until no work and no request is under way, so that what the app started
+     * has ended (and nothing of it reaches the next test's process).
+     */
+    public static void settle() throws InterruptedException {
+        Dispatcher requests = ((OkHttpClient) RetrofitClientInstance.getInstance().getRetrofitServerInstance().callFactory()).dispatcher();
+        for (int quiet = 0; quiet < 30; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            boolean busy = requests.runningCallsCount() > 0 || workExecutor.getActiveCount() > 0 || !workExecutor.getQueue().isEmpty();
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
     public static UpdateService service() {
         return service.get();
+    }
+
+    /** Installs the catalog's apps at the versions the box has. */
+    public static void install(UpdateServerStandIn.Catalog catalog) {
+        for (UpdateServerStandIn.CatalogApp app : catalog.apps) {
+            install(app.packageName, app.installed);
+        }
     }
 
     /** Installs a package at a version. */

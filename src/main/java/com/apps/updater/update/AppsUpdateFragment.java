@@ -397,8 +397,7 @@ public class AppsUpdateFragment extends Fragment implements
             }
         }
         if (serviceExecutor != null) {
-            // shutdown lets the polling tasks keep running; their loops don't check for
-            // interruption.
+            // The polling loops end once the executor is shut down.
             serviceExecutor.shutdown();
         }
         LocalBroadcastManager.getInstance(Objects.requireNonNull(getContext())).unregisterReceiver(afterInstallReciver);
@@ -499,10 +498,10 @@ public class AppsUpdateFragment extends Fragment implements
     public void getDownloadStatus(final String packageName, final Callback callback) {
         serviceExecutor.execute(() -> {
             boolean isDownloading = true;
-            // This loop only ends when an exception is thrown; a download that finishes or fails
-            // keeps being polled once a second, and a package missing from the saved ids is
-            // re-checked with no pause at all.
-            while (isDownloading) {
+            // This loop ends when an exception is thrown or the screen's view is destroyed; a
+            // download that finishes or fails keeps being polled once a second, and a package
+            // missing from the saved ids is re-checked with no pause at all.
+            while (isDownloading && !serviceExecutor.isShutdown()) {
                 try {
                     DownloadManager.Query request = new DownloadManager.Query();
                     // The id map is re-read from preferences on every pass because the service

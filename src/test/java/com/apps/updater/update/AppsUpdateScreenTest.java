@@ -1,19 +1,24 @@
 package com.apps.updater.update;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.leanback.widget.HorizontalGridView;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.apps.updater.BuildConfig;
 import com.apps.updater.R;
 import com.apps.updater.stubs.Device;
 import com.apps.updater.stubs.UpdateServerStandIn;
+import com.apps.updater.utils.UpdatePref;
+import com.google.android.material.card.MaterialCardView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,12 +26,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppsUpdateScreenTest {
     private UpdateServerStandIn server;
+    private ActivityController<AppsUpdateActivity> screen;
     private AppsUpdateActivity activity;
     private HorizontalGridView list;
 
@@ -34,21 +44,31 @@ public class AppsUpdateScreenTest {
     public void setUp() throws Exception {
         server = UpdateServerStandIn.start(Paths.get("stubs/catalog.json"), BuildConfig.SERVER_URL);
         Device.boot();
-        for (UpdateServerStandIn.CatalogApp app : server.catalog().apps) {
-            Device.install(app.packageName, app.installed);
-        }
-        activity = Robolectric.setupActivity(AppsUpdateActivity.class);
+        Device.install(server.catalog());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        screen.pause().stop().destroy();
+        Device.settle();
+        server.stop();
+    }
+
+    /** Opens the screen and waits for the cards: Weather (update), News (mandatory), Music (up to date). */
+    private void open() {
+        screen = Robolectric.buildActivity(AppsUpdateActivity.class).setup();
+        activity = screen.get();
         list = activity.findViewById(R.id.app_updates_list);
         Device.runUntil(() -> list.getChildCount() == 3);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     private String text(int card, int id) {
         return ((TextView) list.getChildAt(card).findViewById(id)).getText().toString();
+    }
+
+    private long checkUpdateCalls(String packageName) {
+        return server.calls.stream().filter(call -> "checkupdates".equals(call.get("call"))
+                && packageName.equals(call.get("appPackage"))).count();
     }
 
     /** The device finishes the mandatory News update and the selected one. */
@@ -60,22 +80,100 @@ public class AppsUpdateScreenTest {
     }
 
     @Test
-    public void showsACardForEachInstalledApp() {
+    public void showsACardForEachInstalledAppAndSchedulesTheCheck() throws Exception {
+        open();
         assertEquals("Weather", text(0, R.id.app_name));
         assertEquals("2.0.0", text(0, R.id.version_number));
+        assertEquals("01-12-2025", text(0, R.id.last_update));
         assertEquals("Update", text(0, R.id.update));
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.progress_layout).getVisibility());
         assertEquals("No update", text(2, R.id.update));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.updateAllBtn).getVisibility());
+        // the mandatory update starts on its own
+        Device.runUntil(() -> checkUpdateCalls("com.example.news") == 1);
+
+        long sixHours = TimeUnit.HOURS.toMillis(6);
+        assertEquals(sixHours, UpdatePref.getInstance(activity).getPeriodicPullFreq("periodicPullFreq"));
+        List<WorkInfo> work = WorkManager.getInstance(activity).getWorkInfosForUniqueWork("PeriodicUpdateWorker").get();
+        assertEquals(1, work.size());
+        assertEquals(sixHours, work.get(0).getPeriodicityInfo().getRepeatIntervalMillis());
+    }
+
+    @Test
+    public void noAnswerShowsTheNoUpdateText() {
+        server.stop();
+        screen = Robolectric.buildActivity(AppsUpdateActivity.class).setup();
+        activity = screen.get();
+        View noUpdate = activity.findViewById(R.id.no_update);
+        Device.runUntil(() -> noUpdate.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.app_updates_list).getVisibility());
     }
 
     @Test
     public void selectingAnUpdateCardUpdatesTheApp() {
+        open();
         list.getChildAt(0).performClick();
+        assertEquals("Pending", text(0, R.id.downloading));
         finishUpdates(true);
         Device.runUntil(() -> text(0, R.id.update).equals("Updated"));
         assertEquals("2.1.0", text(0, R.id.version_number));
         Device.runUntil(() -> server.confirmations.size() == 1);
         assertEquals("3", server.confirmations.get(0).get("state"));
+        assertEquals("com.example.weather", server.confirmations.get(0).get("appPackage"));
+    }
+
+    @Test
+    public void aFailedInstallPutsTheCardBackToUpdate() {
+        open();
+        list.getChildAt(0).performClick();
+        finishUpdates(false);
+        Device.runUntil(() -> server.confirmations.size() == 1);
+        assertEquals("16", server.confirmations.get(0).get("state"));
+        assertEquals("Update", text(0, R.id.update));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.update).getVisibility());
+        assertEquals("Unable to update the app", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void selectingAnUpdatingOrUpToDateCardOnlyTellsWhy() {
+        open();
+        list.getChildAt(1).performClick();
+        assertEquals("This app is already updating", ShadowToast.getTextOfLatestToast());
+        list.getChildAt(2).performClick();
+        assertEquals("No update available", ShadowToast.getTextOfLatestToast());
+        Device.runUntil(() -> checkUpdateCalls("com.example.news") == 1);
+        assertEquals(0, checkUpdateCalls("com.example.music"));
+    }
+
+    @Test
+    public void updateAllStartsOnlyTheNonMandatoryUpdates() {
+        open();
+        Device.runUntil(() -> checkUpdateCalls("com.example.news") == 1);
+        activity.findViewById(R.id.updateAllBtn).performClick();
+        Device.runUntil(() -> checkUpdateCalls("com.example.weather") == 1);
+        Device.runUntil(() -> list.getChildAt(0).findViewById(R.id.progress_layout).getVisibility() == View.VISIBLE);
+        assertEquals(1, checkUpdateCalls("com.example.news"));
+        assertEquals(0, checkUpdateCalls("com.example.music"));
+    }
+
+    @Test
+    public void focusRecoloursTheCardAndTheUpdateAllButton() {
+        open();
+        MaterialCardView card = (MaterialCardView) list.getChildAt(0);
+        Button cardButton = card.findViewById(R.id.update);
+        Button updateAll = activity.findViewById(R.id.updateAllBtn);
+        int focused = activity.getColor(R.color.red_onfocus);
+
+        card.getOnFocusChangeListener().onFocusChange(card, true);
+        assertEquals(focused, card.getStrokeColor());
+        assertEquals(activity.getColor(R.color.colorText), ((ColorDrawable) cardButton.getBackground()).getColor());
+        card.getOnFocusChangeListener().onFocusChange(card, false);
+        assertNotEquals(focused, card.getStrokeColor());
+        assertEquals(activity.getColor(R.color.card_text), ((ColorDrawable) cardButton.getBackground()).getColor());
+
+        updateAll.getOnFocusChangeListener().onFocusChange(updateAll, true);
+        assertEquals(focused, ((ColorDrawable) updateAll.getBackground()).getColor());
+        updateAll.getOnFocusChangeListener().onFocusChange(updateAll, false);
+        assertEquals(activity.getColor(R.color.d_t_unchecked_color), ((ColorDrawable) updateAll.getBackground()).getColor());
     }
 }
