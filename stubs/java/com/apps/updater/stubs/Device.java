@@ -97,10 +97,12 @@ public final class Device {
         return service.get();
     }
 
-    /** Installs the catalog's apps at the versions the box has. */
+    /** Installs the catalog's apps at the versions the box has (none where "installed" is absent). */
     public static void install(UpdateServerStandIn.Catalog catalog) {
         for (UpdateServerStandIn.CatalogApp app : catalog.apps) {
-            install(app.packageName, app.installed);
+            if (app.installed != null) {
+                install(app.packageName, app.installed);
+            }
         }
     }
 

@@ -241,7 +241,9 @@ public class UpdateService extends Service {
                 for (int i = 0; i < downloadAppList.size(); i++) {
                     if (packName.equals(downloadAppList.get(i).getPack())) {
                         intent.putExtra("Version", downloadAppList.get(i).getVersion());
-                        downloadAppList.remove(i--);
+                        // The installed package leaves the list; the loop looks at the rest again
+                        downloadAppList.remove(i);
+                        i = -1;
                         continue;
                     }
                     //Return check update Callback with next package to be downloaded :
@@ -514,7 +516,7 @@ public class UpdateService extends Service {
             UpdatePref.getInstance(getApplicationContext()).saveDownloadVersion(ProjectConstants.DOWNLOAD_VERSION, mDownloadVersion);
             if (status == DownloadManager.STATUS_FAILED) {
                 AppsUpdaterLog.e(TAG, "Download failed for " + packageName + ", reason " + reason);
-                removeDownload(downloadId, version);
+                removeDownload(downloadId, version, packageName);
                 sendFailedStatus(packageName, ProjectConstants.FAILED_REASON_DOWNLOAD_FAILED);
                 return;
             }
@@ -529,7 +531,7 @@ public class UpdateService extends Service {
             String apkFile = Utility.extractContents(downloadedPath, newPath) ? Utility.getApkFilePath(new File(newPath)) : null;
             if (apkFile == null) {
                 AppsUpdaterLog.e(TAG, "Download was successful but Unzipping Failed");
-                removeDownload(downloadId, version);
+                removeDownload(downloadId, version, packageName);
                 sendFailedStatus(packageName, ProjectConstants.FAILED_REASON_UNZIPPING_FAILED);
                 return;
             }
@@ -543,7 +545,9 @@ public class UpdateService extends Service {
         }
     }
 
-    private void removeDownload(long downloadId, String version) {
+    private void removeDownload(long downloadId, String version, String packageName) {
+        // downloadAppList is only touched on the main thread
+        handler.post(() -> downloadAppList.removeIf(application -> application.getPack().equals(packageName)));
         downloadManager.remove(downloadId);
         downloadIdVsVersion.remove(downloadId);
         updateMap.remove(version);

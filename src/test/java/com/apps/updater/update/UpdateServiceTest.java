@@ -90,6 +90,20 @@ public class UpdateServiceTest {
     }
 
     @Test
+    public void theAppsOwnUpdateWaitsUntilTheOtherUpdatesAreInstalled() throws Exception {
+        Device.service().update("com.tataelxsi.icx", "5.0", 1);
+        Device.runUntil(() -> Device.downloadsRequested() == 1);
+        Device.service().update("com.apps.updater", "1.0.3", 1);
+        Device.settle();
+        assertEquals(1, Device.downloadsRequested());
+
+        Device.finishDownloads();
+        Device.runUntil(() -> Device.committedSessions() == 1);
+        Device.finishInstalls(true);
+        Device.runUntil(() -> Device.downloadsRequested() == 2);
+    }
+
+    @Test
     public void aFinishedSessionThatIsNotOursChangesNothing() throws Exception {
         AtomicInteger installResults = new AtomicInteger();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
