@@ -498,9 +498,9 @@ public class AppsUpdateFragment extends Fragment implements
     public void getDownloadStatus(final String packageName, final Callback callback) {
         serviceExecutor.execute(() -> {
             boolean isDownloading = true;
-            // This loop ends when an exception is thrown or the screen's view is destroyed; a
-            // download that finishes or fails keeps being polled once a second, and a package
-            // missing from the saved ids is re-checked with no pause at all.
+            // This loop ends when an exception is thrown or the screen's view is destroyed; every
+            // pass waits a second, so a download that finishes or fails and a package missing from
+            // the saved ids keep being polled once a second.
             while (isDownloading && !serviceExecutor.isShutdown()) {
                 try {
                     DownloadManager.Query request = new DownloadManager.Query();
@@ -520,15 +520,15 @@ public class AppsUpdateFragment extends Fragment implements
                             // The callback runs on the executor thread, not the main thread, so
                             // the view changes it makes happen off the UI thread.
                             callback.onComplete(packageName, status, bytes_downloaded, bytes_total);
-                            try {
-                                Thread.sleep(1000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            // The cursor is closed only after the one-second sleep, and only when
-                            // it held rows; an empty cursor returned by the query is left open.
+                            // The cursor is closed only when it held rows; an empty cursor
+                            // returned by the query is left open.
                             cursor.close();
                         }
+                    }
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                 } catch (Exception e) {
                     callback.onComplete(packageName, -1, 0, 0);
@@ -643,7 +643,8 @@ public class AppsUpdateFragment extends Fragment implements
                         LocalDateTime now = LocalDateTime.now();
                         viewPojo.getTvDateText().setText(dtf.format(now));
                         // 3 marks the card as updated; the same code is sent to the server, while
-                        // a failed install reverts to 1 and sends "16".
+                        // a failed update (check, download, unzip or install) reverts to 1 and
+                        // sends "16".
                         viewPojo.setIsUpdated(3);
                         for (int i = 0; i < appDetailsList.size(); i++) {
                             if (packName.equals(

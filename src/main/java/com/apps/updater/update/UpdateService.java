@@ -108,7 +108,7 @@ public class UpdateService extends Service {
     private ConcurrentHashMap<Long,ProgressUpdater> downloadIdVsProgressUpdater = new ConcurrentHashMap<>();
     private ConcurrentHashMap<String,UpdatePojo> updateMap = new ConcurrentHashMap<>();
     /**
-     * Install session id mapped to package name, read in onFinished to find which package a
+     * Install session id mapped to package name, taken out in onFinished to find which package a
      * finished session belongs to.
      */
     private ConcurrentHashMap<Integer, String> packageNameMap = new ConcurrentHashMap<>();
@@ -156,29 +156,12 @@ public class UpdateService extends Service {
 
         @Override
         public void onFinished(int sessionId, boolean installStatus) {
-            PackageManager packageManager = getPackageManager();
-            if (packageManager != null) {
-                // The installer is fetched again here instead of relying on onCreate, so the
-                // unregister below still has an instance if this callback fires first.
-                packageInstaller = packageManager.getPackageInstaller();
-            }
             AppsUpdaterLog.e(TAG, "SessionCallback : onFinished : sessionId : " + sessionId + ", installStatus : " + installStatus);
-            if (packageInstaller != null && sessionCallback != null) {
-                AppsUpdaterLog.e(TAG, "Unregistering PackageInstaller session callback...");
-                // The callback is unregistered on the first finished session that reaches it, so
-                // any further session events for this service stop arriving until it is registered
-                // again.
-                packageInstaller.unregisterSessionCallback(sessionCallback);
-            }
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            int packageInstallerSessionId;
-            packageInstallerSessionId = preferences.getInt(KEY_PACKAGE_INSTALLER_SESSION_ID, KEY_DEFAULT_SESSION_ID);
-
-            // Only the session whose id was saved under the session-id preference is handled;
-            // callbacks for any other install session on the device fall through without touching
-            // packageNameMap or sending broadcasts.
-            if (packageInstallerSessionId == sessionId) {
-                String packName = packageNameMap.get(sessionId);
+            // Only the sessions this service created are handled, whatever the order they finish
+            // in; callbacks for any other install session on the device fall through without
+            // sending broadcasts. The callback stays registered until the service is destroyed.
+            String packName = packageNameMap.remove(sessionId);
+            if (packName != null) {
                 if (!installStatus) {
                     // The failure report reads the package-to-UUID map from preferences, which is
                     // disk work, so it runs on the single-thread executor instead of the binder
@@ -236,8 +219,6 @@ public class UpdateService extends Service {
                 intent.putExtra("packageName", packName);
                 intent.putExtra("Status", installStatus);
                 intent.putExtra("mAction", "0");
-                // This loop dereferences packName, so a matching session whose id has no entry in
-                // packageNameMap throws here.
                 for (int i = 0; i < downloadAppList.size(); i++) {
                     if (packName.equals(downloadAppList.get(i).getPack())) {
                         intent.putExtra("Version", downloadAppList.get(i).getVersion());
@@ -417,9 +398,12 @@ public class UpdateService extends Service {
     }
 
     /**
-     * Tells the launcher that its upgrade request for this package failed, when it asked for one.
+     * Tells the launcher that its upgrade request for this package failed, when it asked for one,
+     * and the screen, which puts the package's card back as after a refused install.
      */
     private void sendFailedStatus(String packageName, String reason) {
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("afterInstallReciver")
+                .putExtra("packageName", packageName).putExtra("Status", false));
         mPackageNameUUIDMap = UpdatePref.getInstance(getApplicationContext()).getPackageNameUUIDMap(ProjectConstants.IFU_LIST);
         if (mPackageNameUUIDMap.containsKey(packageName)) {
             Utility.sendBroadcastReceived(getApplicationContext(), ProjectConstants.FAILED, reason, null, false,
@@ -565,7 +549,7 @@ public class UpdateService extends Service {
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                     .putInt(KEY_PACKAGE_INSTALLER_SESSION_ID, sessionId).commit();
             packageNameMap.put(sessionId, packageName);
-            // The callback unregisters itself when a session finishes: registered once at a time
+            // Registered once, however many sessions are under way
             packageInstaller.unregisterSessionCallback(sessionCallback);
             packageInstaller.registerSessionCallback(sessionCallback, handler);
             try (PackageInstaller.Session session = packageInstaller.openSession(sessionId)) {

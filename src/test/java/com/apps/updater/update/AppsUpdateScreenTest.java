@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppsUpdateScreenTest {
@@ -109,17 +111,19 @@ public class AppsUpdateScreenTest {
         assertEquals(View.GONE, activity.findViewById(R.id.app_updates_list).getVisibility());
     }
 
+    /** The selected update and the mandatory one are installed together: both are reported. */
     @Test
     public void selectingAnUpdateCardUpdatesTheApp() {
         open();
         list.getChildAt(0).performClick();
         assertEquals("Pending", text(0, R.id.downloading));
         finishUpdates(true);
-        Device.runUntil(() -> text(0, R.id.update).equals("Updated"));
+        Device.runUntil(() -> text(0, R.id.update).equals("Updated") && text(1, R.id.update).equals("Updated"));
         assertEquals("2.1.0", text(0, R.id.version_number));
-        Device.runUntil(() -> server.confirmations.size() == 1);
-        assertEquals("3", server.confirmations.get(0).get("state"));
-        assertEquals("com.example.weather", server.confirmations.get(0).get("appPackage"));
+        assertEquals("3.2", text(1, R.id.version_number));
+        Device.runUntil(() -> server.confirmations.size() == 2);
+        assertEquals(Set.of("com.example.weather 3", "com.example.news 3"), server.confirmations.stream()
+                .map(form -> form.get("appPackage") + " " + form.get("state")).collect(Collectors.toSet()));
     }
 
     @Test
@@ -127,11 +131,32 @@ public class AppsUpdateScreenTest {
         open();
         list.getChildAt(0).performClick();
         finishUpdates(false);
-        Device.runUntil(() -> server.confirmations.size() == 1);
+        Device.runUntil(() -> server.confirmations.size() == 2);
         assertEquals("16", server.confirmations.get(0).get("state"));
+        assertEquals("16", server.confirmations.get(1).get("state"));
         assertEquals("Update", text(0, R.id.update));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.update).getVisibility());
         assertEquals("Unable to update the app", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedCheckOrDownloadPutsTheCardBackToUpdate() throws Exception {
+        open();
+        Device.runUntil(() -> Device.downloadsRequested() == 1);
+        server.stop();
+        list.getChildAt(0).performClick();
+        Device.runUntil(() -> list.getChildAt(0).findViewById(R.id.update).getVisibility() == View.VISIBLE);
+        assertEquals("Update", text(0, R.id.update));
+        assertEquals("Unable to update the app", ShadowToast.getTextOfLatestToast());
+        // the mandatory News download fails too
+        Device.finishDownloads();
+        Device.runUntil(() -> list.getChildAt(1).findViewById(R.id.update).getVisibility() == View.VISIBLE);
+        assertEquals("Update", text(1, R.id.update));
+
+        server = UpdateServerStandIn.start(Paths.get("stubs/catalog.json"), BuildConfig.SERVER_URL);
+        list.getChildAt(0).performClick();
+        assertEquals("Pending", text(0, R.id.downloading));
+        Device.runUntil(() -> checkUpdateCalls("com.example.weather") == 1);
     }
 
     @Test
