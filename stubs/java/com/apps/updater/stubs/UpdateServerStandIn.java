@@ -37,7 +37,7 @@ public class UpdateServerStandIn {
         public String isMandatory;
         public long lastUpdatedTimestamp;
         public String installed;
-        /** Name of the file in the download zip; by default "<package>-<version>.apk". */
+        /** Path of the file in the download zip; by default "<package>-<version>.apk". */
         public String file;
     }
 
@@ -162,8 +162,14 @@ public class UpdateServerStandIn {
             return;
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        String file = app.file != null ? app.file : app.packageName + "-" + app.version + ".apk";
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry(app.file != null ? app.file : app.packageName + "-" + app.version + ".apk"));
+            // as zip tools do, each folder of the file's path has its own entry before it
+            for (int slash = file.indexOf('/'); slash > 0; slash = file.indexOf('/', slash + 1)) {
+                zip.putNextEntry(new ZipEntry(file.substring(0, slash + 1)));
+                zip.closeEntry();
+            }
+            zip.putNextEntry(new ZipEntry(file));
             zip.write(Device.apk(app.packageName, app.version));
             zip.closeEntry();
         }

@@ -37,7 +37,7 @@ public class PackageReplacedReceiver extends BroadcastReceiver {
 
                                         if (runningAppProcessInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                                             Log.e(TAG, "Apps update is not in foreground, so relaunch");
-                                            Intent intentLaunchApp = new Intent(Intent.ACTION_MAIN);
+                                            Intent intentLaunchApp = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                                             intentLaunchApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                             context.startActivity(intentLaunchApp);

@@ -95,17 +95,14 @@ public class Utility {
                         continue;
                     }
                     if (ze.isDirectory()) {
-                        // Directory entries also become the base path for the file entries that
-                        // follow, so a file is written under the last directory entry seen, not
-                        // necessarily its own parent. This relies on the archive listing each
-                        // directory before its contents.
+                        // Directories are made one level at a time, so this relies on the
+                        // archive listing each directory before its contents.
                         internalPath = internalFilesDir + "/" + ze.getName();
                         createDirectoryIfNot(internalPath);
                     } else {
-                        // The target path joins internalPath with the full entry name, which
-                        // already carries the directory prefix. The canonical-path check above
-                        // tested internalFilesDir plus the name, not this joined path.
-                        fout = new FileOutputStream(internalPath + "/" + ze.getName());
+                        // The entry name already carries its directory, so it is joined with the
+                        // destination itself: the same path the canonical-path check above tested.
+                        fout = new FileOutputStream(internalFilesDir + "/" + ze.getName());
                         bufout = new BufferedOutputStream(fout);
                         byte[] buffer = new byte[1024];
                         while (true) {
@@ -224,12 +221,16 @@ public class Utility {
         if (main == null) {
             return null;
         }
-        // This is depth-first and returns on the first subdirectory it meets, so any files listed
-        // after that directory, and any sibling directories, are never examined. The result
-        // depends on the order listFiles returns entries, which is unspecified.
+        // This is depth-first: a subdirectory without an apk is passed over for the entries after
+        // it. Which apk is found when there are several depends on the order listFiles returns
+        // entries, which is unspecified.
         for (File tempFile : main) {
             if (tempFile.isDirectory()) {
-                return getApkFilePath(tempFile);
+                String apkFile = getApkFilePath(tempFile);
+                if (apkFile != null) {
+                    return apkFile;
+                }
+                continue;
             }
             AppsUpdaterLog.e(TAG, "File : " + tempFile.getName() + " is not a directory");
             if (tempFile.getName().endsWith(".apk")) {
@@ -383,8 +384,9 @@ public class Utility {
 
     /**
      * The result is delivered asynchronously through registerStatus, and the return value is
-     * always false. When the body is null, for example on a non-2xx HTTP reply, the callback is
-     * never invoked. regSuccess is reset here but is never set to true in this class.
+     * always false. Any answer but a body with responseCode 200, a non-2xx HTTP reply included,
+     * and a request that could not be made report false. regSuccess is reset here but is never
+     * set to true in this class.
      */
     public static boolean registerWithServer(final Context context, final RegisterStatus registerStatus) {
         try {
@@ -409,8 +411,8 @@ public class Utility {
                             return;
                         }
                         AppsUpdaterLog.e(Utility.TAG, "STB registration failed : " + registrationResponse.getMsg());
-                        registerStatus.onResponse(false);
                     }
+                    registerStatus.onResponse(false);
                 }
 
                 @Override // retrofit2.Callback
@@ -422,6 +424,7 @@ public class Utility {
         } catch (Exception exc) {
             exc.printStackTrace();
             AppsUpdaterLog.e(TAG, "Exception , reason : " + exc.getMessage());
+            registerStatus.onResponse(false);
         }
         return false;
     }

@@ -221,7 +221,8 @@ public class PeriodicUpdateWorker extends Worker {
             call.enqueue(new Callback<UpdateAppsPojo>() {
                 @Override
                 public void onResponse(Call<UpdateAppsPojo> call, Response<UpdateAppsPojo> response) {
-                    if(response != null) {
+                    // An HTTP error has no body: it is handled as no response.
+                    if(response != null && response.body() != null) {
                         AppsUpdaterLog.e(TAG, "getFWApps Response received -- "+response.toString());
 
                         UpdateAppsPojo updateAppsPojo = response.body();

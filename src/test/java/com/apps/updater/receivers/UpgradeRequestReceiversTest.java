@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.apps.updater.BuildConfig;
 import com.apps.updater.stubs.Device;
 import com.apps.updater.stubs.UpdateServerStandIn;
+import com.apps.updater.update.AppsUpdateActivity;
 import com.apps.updater.update.UpdateService;
 import com.apps.updater.utils.UpdatePref;
 
@@ -110,5 +111,9 @@ public class UpgradeRequestReceiversTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(UpdateService.class.getName(), start.getComponent().getClassName());
         assertEquals(1, start.getIntExtra("core_type", 0));
+
+        // the older receiver opens the app's own launcher activity
+        new PackageReplacedReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        assertEquals(AppsUpdateActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

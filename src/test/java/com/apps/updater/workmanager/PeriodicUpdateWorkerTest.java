@@ -1,6 +1,7 @@
 package com.apps.updater.workmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import com.apps.updater.BuildConfig;
 import com.apps.updater.stubs.Device;
 import com.apps.updater.stubs.UpdateServerStandIn;
 import com.apps.updater.utils.UpdatePref;
+import com.apps.updater.utils.Utility;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class PeriodicUpdateWorkerTest {
@@ -91,6 +97,28 @@ public class PeriodicUpdateWorkerTest {
         assertEquals("46583565307", server.calls.get(0).get("serialNumber"));
         assertTrue(pref.getRegistrationStatus());
         assertEquals(0, calls("getFwApps", null));
+    }
+
+    /** A server answering with an HTTP error: the check asks nothing more, the registration fails. */
+    @Test
+    public void anHttpErrorEndsTheCheckAndTheRegistration() throws Exception {
+        server.stop();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(BuildConfig.SERVER_URL).getPort()), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            pref.saveRegistrationSuccessStatus(true);
+            runCheck();
+            AtomicReference<Boolean> registered = new AtomicReference<>();
+            Utility.registerWithServer(app, registered::set);
+            Device.runUntil(() -> registered.get() != null);
+            assertFalse(registered.get());
+        } finally {
+            failing.stop(0);
+        }
     }
 
     @Test
