@@ -85,6 +85,8 @@ public class AppsUpdateFragment extends Fragment implements
     private DownloadManager downloadManager;
     private UpdateService service;
     private ExecutorService serviceExecutor;
+    /** The pool that polls each package's download. */
+    private final ConcurrentHashMap<String, ExecutorService> mPollers = new ConcurrentHashMap<>();
 
     //TO get the install status
     private PackageInstaller.SessionCallback sessionCallback = new PackageInstaller.SessionCallback() {
@@ -155,6 +157,10 @@ public class AppsUpdateFragment extends Fragment implements
             service = binder.getService();
             serviceBounded = true;
             updateAllButton.setEnabled(true);
+            if (unboundAnswer != null) {
+                mUpdateAppsPojoObserver.onChanged(unboundAnswer);
+                unboundAnswer = null;
+            }
         }
     };
 
@@ -175,6 +181,8 @@ public class AppsUpdateFragment extends Fragment implements
 
     private List<UpdateAppsPojo.ApplicationSupportItem> updateAppsResponse = new ArrayList<>();
     private List<String> ismandatory = new ArrayList<>();
+    /** An answer that came before the service was bound; onServiceConnected handles it. */
+    private UpdateAppsPojo unboundAnswer;
 
     @Nullable
     @Override
@@ -214,6 +222,12 @@ public class AppsUpdateFragment extends Fragment implements
         mUpdateAppsViewModel = new ViewModelProvider(this).get(UpdateAppsViewModel.class);
 
         mUpdateAppsPojoObserver = updateAppsPojo -> {
+            // The apps' answer starts updates and schedules the check through the service, so
+            // an answer that comes before the binding waits for it.
+            if (service == null && updateAppsPojo != null) {
+                unboundAnswer = updateAppsPojo;
+                return;
+            }
 
             updateAppsResponse = updateAppsPojo != null ? updateAppsPojo
                     .getApplicationSupport() : null;
@@ -228,13 +242,18 @@ public class AppsUpdateFragment extends Fragment implements
                 mDownloadIds = UpdatePref.getInstance(getContext()).getDownloadIds("downloadIds");
                 // One thread per listed app so each package's status poll can block in its own
                 // loop without starving the others; an empty list never reaches here because of
-                // the isEmpty check above.
+                // the isEmpty check above. An answer delivered again (the view made anew) replaces
+                // the cards and the pool of the one before.
+                if (serviceExecutor != null) {
+                    serviceExecutor.shutdown();
+                }
                 serviceExecutor = Executors.newFixedThreadPool(updateAppsResponse.size());
-                appDetailsList = setList(appDetailsList, updateAppsResponse);
+                appDetailsList = setList(new ArrayList<>(), updateAppsResponse);
 
                 appUpdateAdapter = new AppUpdateAdapter(appDetailsList, getActivity(), this);
                 appUpdateslist.setAdapter(appUpdateAdapter);
 
+                ismandatory.clear();
                 for (int i = 0; i < updateAppsResponse.size(); i++) {
                     String mandate = updateAppsResponse.get(i).getVersionDetails().getIsMandatory();
                     ismandatory.add(mandate);
@@ -252,8 +271,7 @@ public class AppsUpdateFragment extends Fragment implements
                     // scheduled in milliseconds; "6" becomes 21,600,000 ms. A non-numeric value
                     // makes Long.parseLong throw.
                     UpdatePref.getInstance(context).setPeriodicPullFreq("periodicPullFreq", TimeUnit.HOURS.toMillis(Long.parseLong(updateAppsPojo.getApplicationPullFrequency())));
-                    // This needs the bound service; if the response arrives before
-                    // onServiceConnected has run, service is still null here.
+                    // This needs the bound service, which the check above waits for.
                     service.periodicWorkManagerCall(TimeUnit.HOURS.toMillis(Long.parseLong(updateAppsPojo.getApplicationPullFrequency())));
                 } else {
                     AppsUpdaterLog.e(TAG, "Pull frequency response is null, so not registering periodic check");
@@ -388,13 +406,14 @@ public class AppsUpdateFragment extends Fragment implements
     public void onDestroyView() {
         super.onDestroyView();
         // The flag is cleared before unbinding so a late disconnect callback and this teardown
-        // don't both act as if still bound.
+        // don't both act as if still bound. The binding made in onCreateView is undone whether
+        // or not it has connected.
         if (serviceBounded) {
             serviceBounded = false;
             service.removeListener();
-            if (appContext != null) {
-                appContext.unbindService(serviceConnection);
-            }
+        }
+        if (appContext != null) {
+            appContext.unbindService(serviceConnection);
         }
         if (serviceExecutor != null) {
             // The polling loops end once the executor is shut down.
@@ -472,8 +491,8 @@ public class AppsUpdateFragment extends Fragment implements
     }
 
     /**
-     * Registers the card's views and restarts status polling for every remembered package, so a
-     * package already being polled gets a second poller.
+     * Registers the card's views and starts status polling for every remembered package that is
+     * not being polled already.
      */
     @Override
     public void onDownloadStarted(UpdateAppsPojo.ApplicationSupportItem applicationSupportItem, Button tvUpdate
@@ -496,12 +515,18 @@ public class AppsUpdateFragment extends Fragment implements
     }
 
     public void getDownloadStatus(final String packageName, final Callback callback) {
-        serviceExecutor.execute(() -> {
+        // One poller a package in this pool: a card bound again while its package is polled
+        // starts no second one.
+        ExecutorService pool = serviceExecutor;
+        if (mPollers.put(packageName, pool) == pool) {
+            return;
+        }
+        pool.execute(() -> {
             boolean isDownloading = true;
-            // This loop ends when an exception is thrown or the screen's view is destroyed; every
-            // pass waits a second, so a download that finishes or fails and a package missing from
-            // the saved ids keep being polled once a second.
-            while (isDownloading && !serviceExecutor.isShutdown()) {
+            // The loop ends once the download has finished or failed, or when the pool is shut
+            // down with the screen's view; every pass waits a second, so a package missing from
+            // the saved ids keeps being polled once a second.
+            while (isDownloading && !pool.isShutdown()) {
                 try {
                     DownloadManager.Query request = new DownloadManager.Query();
                     // The id map is re-read from preferences on every pass because the service
@@ -511,18 +536,17 @@ public class AppsUpdateFragment extends Fragment implements
                     if (mDownloadIds.containsKey(packageName)) {
                         AppsUpdaterLog.e(TAG, "Downloadlist contains the package name....");
                         request.setFilterById(mDownloadIds.get(packageName));
-                        Cursor cursor = downloadManager.query(request);
-                        if (cursor != null && cursor.getCount() > 0) {
-                            cursor.moveToFirst();
-                            int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                            int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                            int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                            // The callback runs on the executor thread, not the main thread, so
-                            // the view changes it makes happen off the UI thread.
-                            callback.onComplete(packageName, status, bytes_downloaded, bytes_total);
-                            // The cursor is closed only when it held rows; an empty cursor
-                            // returned by the query is left open.
-                            cursor.close();
+                        try (Cursor cursor = downloadManager.query(request)) {
+                            if (cursor != null && cursor.getCount() > 0) {
+                                cursor.moveToFirst();
+                                int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                                int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                                int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                                isDownloading = status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED;
+                                // The callback runs on the executor thread, not the main thread, so
+                                // the view changes it makes happen off the UI thread.
+                                callback.onComplete(packageName, status, bytes_downloaded, bytes_total);
+                            }
                         }
                     }
                     try {
@@ -531,10 +555,12 @@ public class AppsUpdateFragment extends Fragment implements
                         e.printStackTrace();
                     }
                 } catch (Exception e) {
+                    AppsUpdaterLog.e(TAG, "Download status poll of " + packageName + " failed: " + e);
                     callback.onComplete(packageName, -1, 0, 0);
                     break;
                 }
             }
+            mPollers.remove(packageName, pool);
         });
 
 

@@ -12,6 +12,8 @@ import com.apps.updater.server.model.CheckUpdateResponse;
 import com.apps.updater.server.retrofit.RetrofitClientInstance;
 import com.apps.updater.server.retrofit.RetrofitDataService;
 
+import java.util.concurrent.CountDownLatch;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -29,6 +31,9 @@ public class CheckUpdateWorker extends Worker {
     public Result doWork() {
         RetrofitDataService retrofitDataService = RetrofitClientInstance.getInstance().getRetrofitServerInstance().create(RetrofitDataService.class);
         Call<CheckUpdateResponse> call = retrofitDataService.checkUpdate(1);
+        // The answer comes on another thread; doWork waits for it and returns what it gave
+        CountDownLatch answered = new CountDownLatch(1);
+        Result[] result = {Result.failure()};
         call.enqueue(new Callback<CheckUpdateResponse>() {
             CheckUpdateResponse checkUpdateResponse;
 
@@ -41,21 +46,27 @@ public class CheckUpdateWorker extends Worker {
                     if (checkUpdateResponse != null && checkUpdateResponse.getResponseCode() == 200) {
                         data = new Data.Builder().putString("msg", checkUpdateResponse.getMsg()).putInt("applicationPullFrequency", checkUpdateResponse.getApplicationPullFrequency()).build();
                     }
-                    Result.success(data);
+                    result[0] = data != null ? Result.success(data) : Result.failure();
                 } else {
                     AppsUpdaterLog.e(TAG, "CheckUpdate response null..");
                     checkUpdateResponse = null;
                 }
-
+                answered.countDown();
             }
 
             @Override
             public void onFailure(Call<CheckUpdateResponse> call, Throwable t) {
                 AppsUpdaterLog.e(TAG, "CheckUpdate failed..");
                 checkUpdateResponse = null;
-                Result.failure();
+                result[0] = Result.failure();
+                answered.countDown();
             }
         });
-        return null;
+        try {
+            answered.await();
+        } catch (InterruptedException e) {
+            return Result.retry();
+        }
+        return result[0];
     }
 }

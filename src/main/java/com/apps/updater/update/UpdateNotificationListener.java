@@ -16,7 +16,7 @@ public interface UpdateNotificationListener {
      int METHOD_NOT_ALLOWED_ERROR = -9;
      int INVALID_DATA_SENT_ERROR = -10;
      int INVALID_STB_OR_AUTHENTICATION_FAILED_ERROR = -11;
-     int INVALID_RESPONSE_ERROR = -11;
+     int INVALID_RESPONSE_ERROR = -12;
      int DECOMPRESSION_ERROR = -99;
 
     void initialState();

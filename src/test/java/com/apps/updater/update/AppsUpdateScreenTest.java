@@ -101,6 +101,18 @@ public class AppsUpdateScreenTest {
         assertEquals(sixHours, work.get(0).getPeriodicityInfo().getRepeatIntervalMillis());
     }
 
+    /** The screen made anew (a configuration change) gets the answer again before the binding. */
+    @Test
+    public void aRecreatedScreenShowsEachAppOnce() throws Exception {
+        open();
+        screen.recreate();
+        list = screen.get().findViewById(R.id.app_updates_list);
+        Device.runUntil(() -> server.calls.stream().filter(call -> "getFwApps".equals(call.get("call"))).count() == 2);
+        Device.settle();
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Weather", text(0, R.id.app_name));
+    }
+
     @Test
     public void noAnswerShowsTheNoUpdateText() {
         server.stop();
