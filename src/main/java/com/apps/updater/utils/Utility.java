@@ -69,19 +69,18 @@ public class Utility {
     }
 
     /**
-     * Unzips the archive at fofPath into internalFilesDir. It returns true only when every entry
+     * Unzips the archive at zipPath into internalFilesDir. It returns true only when every entry
      * was read without an exception. Entries whose resolved path falls outside the destination are
      * skipped silently.
      */
-    public static boolean extractContents(String fofPath, String internalFilesDir) {
+    public static boolean extractContents(String zipPath, String internalFilesDir) {
         FileInputStream fin = null;
         ZipInputStream zin = null;
         FileOutputStream fout = null;
         BufferedOutputStream bufout = null;
         ZipEntry ze = null;
         try {
-            String internalPath = internalFilesDir;
-            fin = new FileInputStream(fofPath);
+            fin = new FileInputStream(zipPath);
             zin = new ZipInputStream(fin);
             String destinationCanonicalPath = new File(internalFilesDir).getCanonicalPath();
             while (true) {
@@ -97,14 +96,13 @@ public class Utility {
                     if (ze.isDirectory()) {
                         // Directories are made one level at a time, so this relies on the
                         // archive listing each directory before its contents.
-                        internalPath = internalFilesDir + "/" + ze.getName();
-                        createDirectoryIfNot(internalPath);
+                        createDirectoryIfNot(internalFilesDir + "/" + ze.getName());
                     } else {
                         // The entry name already carries its directory, so it is joined with the
                         // destination itself: the same path the canonical-path check above tested.
                         fout = new FileOutputStream(internalFilesDir + "/" + ze.getName());
                         bufout = new BufferedOutputStream(fout);
-                        byte[] buffer = new byte[1024];
+                        byte[] buffer = new byte[BUFFER_SIZE];
                         while (true) {
                             int byte_read = zin.read(buffer);
                             if (byte_read == -1) {
@@ -121,67 +119,67 @@ public class Utility {
                     break;
                 }
             }
-        } catch (Exception e4) {
-            AppsUpdaterLog.e(TAG, "Exception in decompression : " + e4.getMessage());
+        } catch (Exception e) {
+            AppsUpdaterLog.e(TAG, "Exception in decompression : " + e.getMessage());
             if (bufout != null) {
                 try {
                     bufout.close();
-                } catch (Exception e5) {
+                } catch (Exception closeException) {
                     AppsUpdaterLog.e(TAG, "Exception in closing bufout stream");
                 }
             }
             if (fout != null) {
                 try {
                     fout.close();
-                } catch (IOException e6) {
+                } catch (IOException closeException) {
                     AppsUpdaterLog.e(TAG, "Exception in closing fout stream");
                 }
             }
             if (zin != null) {
                 try {
                     zin.close();
-                } catch (Exception e7) {
+                } catch (Exception closeException) {
                     AppsUpdaterLog.e(TAG, "Exception in closing zin stream");
                 }
             }
             if (fin != null) {
                 try {
                     fin.close();
-                } catch (Exception e8) {
+                } catch (Exception closeException) {
                     AppsUpdaterLog.e(TAG, "Exception in closing fin stream");
                 }
             }
             return false;
-        } catch (Throwable th2) {
+        } catch (Throwable th) {
             if (bufout != null) {
                 try {
                     bufout.close();
-                } catch (Exception e9) {
+                } catch (Exception closeException) {
                     AppsUpdaterLog.e(TAG, "Exception in closing bufout stream");
                 }
             }
             if (fout != null) {
                 try {
                     fout.close();
-                } catch (IOException e10) {
+                } catch (IOException closeException) {
                     AppsUpdaterLog.e(TAG, "Exception in closing fout stream");
                 }
             }
             if (zin != null) {
                 try {
                     zin.close();
-                } catch (Exception e11) {
+                } catch (Exception closeException) {
                     AppsUpdaterLog.e(TAG, "Exception in closing zin stream");
                 }
             }
             if (fin != null) {
                 try {
                     fin.close();
-                } catch (Exception e12) {
+                } catch (Exception closeException) {
                     AppsUpdaterLog.e(TAG, "Exception in closing fin stream");
                 }
             }
-            throw th2;
+            throw th;
         }
         // This is the normal-exit cleanup. Streams of the last file entry were already closed in
         // the loop, so closing them again here is a repeated close. zin and fin are non-null at
@@ -189,25 +187,25 @@ public class Utility {
         if (bufout != null) {
             try {
                 bufout.close();
-            } catch (Exception e) {
+            } catch (Exception closeException) {
                 AppsUpdaterLog.e(TAG, "Exception in closing bufout stream");
             }
         }
         if (fout != null) {
             try {
                 fout.close();
-            } catch (IOException e2) {
+            } catch (IOException closeException) {
                 AppsUpdaterLog.e(TAG, "Exception in closing fout stream");
             }
         }
         try {
             zin.close();
-        } catch (Exception e3) {
+        } catch (Exception closeException) {
             AppsUpdaterLog.e(TAG, "Exception in closing zin stream");
         }
         try {
             fin.close();
-        } catch (Exception e3) {
+        } catch (Exception closeException) {
             AppsUpdaterLog.e(TAG, "Exception in closing fin stream");
         }
         return true;
@@ -323,20 +321,20 @@ public class Utility {
     /**
      * Returns versionName, or null when the package is not installed.
      */
-    public static String getApplicationVersion(Context context, String uri) {
+    public static String getApplicationVersion(Context context, String packageName) {
         PackageManager packageManager = context.getPackageManager();
         String version = null;
         try {
-            version = packageManager.getPackageInfo(uri, 0).versionName;
+            version = packageManager.getPackageInfo(packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         return version;
     }
 
-    public static boolean appInstalledOrNot(Context context, String uri) {
+    public static boolean appInstalledOrNot(Context context, String packageName) {
         try {
-            context.getPackageManager().getPackageInfo(uri, 1);
+            context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -373,9 +371,9 @@ public class Utility {
         intent.putExtra("Status", status);
         intent.putExtra("Version", appVersion);
         intent.putExtra("PackageName", packageName);
-        // 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, which lets the explicit receiver be reached
-        // even if the target app has never been launched.
-        intent.addFlags(32);
+        // FLAG_INCLUDE_STOPPED_PACKAGES lets the explicit receiver be reached even if the target
+        // app has never been launched.
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent.setComponent(new ComponentName(packageName, "com.tataelxsi.icx.receiver.ICXInstalledReceiver"));
         intent.putExtra("is_called_by_notification", isCalledBy);
         context.sendBroadcast(intent);
@@ -398,14 +396,14 @@ public class Utility {
             AppsUpdaterLog.e(TAG, "Register Request sent -- " + response.request().body());
             response.enqueue(new Callback<RegistrationResponse>() {
 
-                @Override // retrofit2.Callback
+                @Override
                 public void onResponse(Call<RegistrationResponse> call, Response<RegistrationResponse> response) {
                     RegistrationResponse registrationResponse = response.body();
                     if (registrationResponse != null) {
                         AppsUpdaterLog.e(Utility.TAG, registrationResponse.toString());
                         // Success is judged by the responseCode field in the body, not by the HTTP
                         // status.
-                        if (registrationResponse.getResponseCode() == 200) {
+                        if (registrationResponse.getResponseCode() == ProjectConstants.SUCCESS_RESPONSE_CODE) {
                             AppsUpdaterLog.e(Utility.TAG, "STB registration success...");
                             registerStatus.onResponse(true);
                             return;
@@ -415,7 +413,7 @@ public class Utility {
                     registerStatus.onResponse(false);
                 }
 
-                @Override // retrofit2.Callback
+                @Override
                 public void onFailure(Call<RegistrationResponse> call, Throwable t) {
                     AppsUpdaterLog.e(Utility.TAG, "STB registration failed.." + t.getMessage());
                     registerStatus.onResponse(false);
@@ -441,12 +439,12 @@ public class Utility {
             Call<BaseResponse> response = dataService.updateFCMTokenToServer("TE_Test", "TE_Test", serialNumber, "4768");
             response.enqueue(new Callback<BaseResponse>() {
 
-                @Override // retrofit2.Callback
+                @Override
                 public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                     BaseResponse baseResponse = response.body();
                     if (baseResponse != null) {
                         AppsUpdaterLog.e(Utility.TAG, baseResponse.toString());
-                        if (baseResponse.getResponseCode() == 200) {
+                        if (baseResponse.getResponseCode() == ProjectConstants.SUCCESS_RESPONSE_CODE) {
                             AppsUpdaterLog.e(Utility.TAG, "FCM Token update to server success...");
                         } else {
                             AppsUpdaterLog.e(Utility.TAG, "FCM Token update to server failed : " + baseResponse.getMsg());
@@ -454,7 +452,7 @@ public class Utility {
                     }
                 }
 
-                @Override // retrofit2.Callback
+                @Override
                 public void onFailure(Call<BaseResponse> call, Throwable t) {
                     AppsUpdaterLog.e(Utility.TAG, "FCM Token update to server failed.." + t.getMessage());
                 }
