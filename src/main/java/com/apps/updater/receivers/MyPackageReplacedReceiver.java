@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.apps.updater.logger.AppsUpdaterLog;
 import com.apps.updater.update.UpdateService;
+import com.apps.updater.utils.ProjectConstants;
 
 import java.util.List;
 
@@ -46,7 +47,7 @@ public class MyPackageReplacedReceiver extends BroadcastReceiver {
                                             } else {
                                                 AppsUpdaterLog.e(TAG, "Apps update is not in foreground, so relaunch");
                                                 Intent inAppUpdateIntent = new Intent(context, UpdateService.class);
-                                                inAppUpdateIntent.putExtra("core_type", 1);
+                                                inAppUpdateIntent.putExtra("core_type", ProjectConstants.START_REQUEST);
                                                 inAppUpdateIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                 context.startForegroundService(inAppUpdateIntent);

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.apps.updater.logger.AppsUpdaterLog;
 import com.apps.updater.update.UpdateService;
+import com.apps.updater.utils.ProjectConstants;
 import com.apps.updater.utils.UpdatePref;
 import com.apps.updater.utils.Utility;
 
@@ -32,7 +33,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
                     UpdatePref.getInstance(context).saveUUID(intent.getStringExtra("UUID"));
                     UpdatePref.getInstance(context).saveName(intent.getStringExtra("PackageName"));
                     Intent toStartIntent = new Intent(context, UpdateService.class);
-                    toStartIntent.putExtra("core_type", 3);
+                    toStartIntent.putExtra("core_type", ProjectConstants.RMA_REQUEST);
                     toStartIntent.putExtra("PackageName", intent.getStringExtra("PackageName"));
                     toStartIntent.putExtra("UUID", intent.getStringExtra("UUID"));
                     context.startForegroundService(toStartIntent);

@@ -41,6 +41,7 @@ import androidx.work.WorkManager;
 import com.apps.updater.R;
 import com.apps.updater.logger.AppsUpdaterLog;
 import com.apps.updater.server.model.CheckUpdateResponse;
+import com.apps.updater.utils.ProjectConstants;
 import com.apps.updater.utils.UpdatePref;
 import com.apps.updater.utils.Utility;
 
@@ -125,7 +126,7 @@ public class AppsUpdateFragment extends Fragment implements
             }
             // Only the session whose id was saved under "session_id" is treated as ours; other
             // finished sessions are just logged.
-            int packageInstallerSessionId = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("session_id", -1);
+            int packageInstallerSessionId = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("session_id", ProjectConstants.KEY_DEFAULT_SESSION_ID);
             if(packageInstallerSessionId == sessionId) {
                 if (!installStatus) {
                     Log.e(TAG, "Installation failed !!!!!!!!!!!!!!");
@@ -550,7 +551,7 @@ public class AppsUpdateFragment extends Fragment implements
                         }
                     }
                     try {
-                        Thread.sleep(1000);
+                        Thread.sleep(ProjectConstants.DOWNLOAD_PROGRESS_INTERVAL);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -17,6 +17,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.apps.updater.logger.AppsUpdaterLog;
+import com.apps.updater.utils.ProjectConstants;
 import com.apps.updater.utils.Utility;
 
 import java.io.File;
@@ -130,11 +131,10 @@ public class AppsUpdateWorker extends Worker {
                                                     AppsUpdaterLog.e(TAG, "tempVersion : " + tempVersion);
                                                     temp = updateMap.get(tempVersion);
                                                     if (temp != null) {
-                                                        // -26 is the installing state
-                                                        temp.setStatus(-26);
+                                                        temp.setStatus(ProjectConstants.INSTALLING_STATE);
                                                     }
                                                     // Updating the DB with version and the installing state
-                                                    dbHelper.update(tempVersion, -26, tempReason, demo);
+                                                    dbHelper.update(tempVersion, ProjectConstants.INSTALLING_STATE, tempReason, demo);
                                                     AppsUpdaterLog.e(TAG, "Setting state as INSTALLING_STATE");
                                                 } else {
                                                     AppsUpdaterLog.e(TAG, "Download was successful but Unzipping Failed");
@@ -198,7 +198,7 @@ public class AppsUpdateWorker extends Worker {
                 packageInstaller.unregisterSessionCallback(sessionCallback);
             }
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            int commitSessionId = sharedPref.getInt("session_id", -1);
+            int commitSessionId = sharedPref.getInt("session_id", ProjectConstants.KEY_DEFAULT_SESSION_ID);
             if (commitSessionId == sessionID) {
                 if (!success) {
                     serviceExecutor.execute(new Runnable() {

@@ -2,6 +2,7 @@ package com.apps.updater.update;
 
 import android.app.Application;
 
+import com.apps.updater.BuildConfig;
 import com.apps.updater.utils.UpdatePref;
 
 public class AppsUpdaterApplication extends Application {
@@ -10,6 +11,6 @@ public class AppsUpdaterApplication extends Application {
     public void onCreate() {
         super.onCreate();
         UpdatePref.getInstance(getApplicationContext()).saveServerIP("https://updates.example:8009");
-        UpdatePref.getInstance(getApplicationContext()).setDefaultFirmwarePullFrequency(Long.parseLong("3600000"));
+        UpdatePref.getInstance(getApplicationContext()).setDefaultFirmwarePullFrequency(Long.parseLong(BuildConfig.APPSUPDATER_PULL_FREQUENCY));
     }
 }

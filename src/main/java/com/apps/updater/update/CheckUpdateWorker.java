@@ -11,6 +11,7 @@ import com.apps.updater.logger.AppsUpdaterLog;
 import com.apps.updater.server.model.CheckUpdateResponse;
 import com.apps.updater.server.retrofit.RetrofitClientInstance;
 import com.apps.updater.server.retrofit.RetrofitDataService;
+import com.apps.updater.utils.ProjectConstants;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -43,7 +44,7 @@ public class CheckUpdateWorker extends Worker {
                     AppsUpdaterLog.e(TAG, "CheckUpdate Response received -- " + response.toString());
                     checkUpdateResponse = response.body();
                     Data data = null;
-                    if (checkUpdateResponse != null && checkUpdateResponse.getResponseCode() == 200) {
+                    if (checkUpdateResponse != null && checkUpdateResponse.getResponseCode() == ProjectConstants.SUCCESS_RESPONSE_CODE) {
                         data = new Data.Builder().putString("msg", checkUpdateResponse.getMsg()).putInt("applicationPullFrequency", checkUpdateResponse.getApplicationPullFrequency()).build();
                     }
                     result[0] = data != null ? Result.success(data) : Result.failure();

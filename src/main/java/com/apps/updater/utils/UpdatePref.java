@@ -204,8 +204,8 @@ public class UpdatePref {
     }
 
     public long getTimeStamp() {
-        // Returns -1 when no time stamp has been saved.
-        return sharedPref.getLong(ProjectConstants.TIME_STAMP_KEY, -1);
+        // Returns INVALID_NUMBER (-1) when no time stamp has been saved.
+        return sharedPref.getLong(ProjectConstants.TIME_STAMP_KEY, INVALID_NUMBER);
     }
 
     public void setTimeStamp(long timeStamp) {

@@ -19,6 +19,7 @@ import com.apps.updater.server.retrofit.RetrofitClientInstance;
 import com.apps.updater.server.retrofit.RetrofitDataService;
 import com.apps.updater.update.UpdateAppsPojo;
 import com.apps.updater.update.UpdateService;
+import com.apps.updater.utils.ProjectConstants;
 import com.apps.updater.utils.UpdatePref;
 import com.apps.updater.utils.Utility;
 
@@ -97,7 +98,7 @@ public class PeriodicUpdateWorker extends Worker {
 
         // A stored timestamp of -1 means no successful pull has been recorded yet, so that branch
         // checks at once without comparing against the pull frequency.
-        if(UpdatePref.getInstance(getApplicationContext()).getTimeStamp() != -1)
+        if(UpdatePref.getInstance(getApplicationContext()).getTimeStamp() != UpdatePref.INVALID_NUMBER)
         {
             //check if u have recently checked, then you wont check again
             long diff = doWorkCalledTimeStamp - UpdatePref.getInstance(getApplicationContext()).getTimeStamp();
@@ -227,7 +228,7 @@ public class PeriodicUpdateWorker extends Worker {
 
                         UpdateAppsPojo updateAppsPojo = response.body();
 
-                        if (updateAppsPojo.getResponseCode() == 200) {
+                        if (updateAppsPojo.getResponseCode() == ProjectConstants.SUCCESS_RESPONSE_CODE) {
                             AppsUpdaterLog.e(TAG, "success>" + updateAppsPojo.getApplicationSupport().size());
                             for (int i = 0; i < updateAppsPojo.getApplicationSupport().size(); i++) {
                                 String packageName = updateAppsPojo.getApplicationSupport().get(i).getPackageName();
@@ -275,7 +276,7 @@ public class PeriodicUpdateWorker extends Worker {
                                 service.periodicWorkManagerCall(TimeUnit.HOURS.toMillis(Long.parseLong(responsePullfreq)));
                             }
 
-                        } else if (updateAppsPojo.getResponseCode() == 201) {
+                        } else if (updateAppsPojo.getResponseCode() == ProjectConstants.NO_UPDATES_AVAILABLE) {
                             AppsUpdaterLog.e(TAG, "No update available");
 
                         }
