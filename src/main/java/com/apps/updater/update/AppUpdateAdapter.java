@@ -95,14 +95,14 @@ public class AppUpdateAdapter extends RecyclerView.Adapter<AppUpdateAdapter.AppU
         AppUpdateHolder(View itemView, AppUpdateCardListener mappUpdateCardListener) {
             super(itemView);
 
-            tvAppName = (TextView) itemView.findViewById(R.id.app_name);
-            tvCurrentVersion = (TextView) itemView.findViewById(R.id.version_number);
-            mCardView = (MaterialCardView) itemView.findViewById(R.id.apps_card_view);
-            tvLastUpdate = (TextView) itemView.findViewById(R.id.last_update);
-            tvUpdate = (Button) itemView.findViewById(R.id.update);
-            tvprogressLayout = (LinearLayout) itemView.findViewById(R.id.progress_layout);
-            tvProgressbar = (ProgressBar) itemView.findViewById(R.id.progressBar);
-            tvProgressText = (TextView) itemView.findViewById(R.id.downloading);
+            tvAppName = itemView.findViewById(R.id.app_name);
+            tvCurrentVersion = itemView.findViewById(R.id.version_number);
+            mCardView = itemView.findViewById(R.id.apps_card_view);
+            tvLastUpdate = itemView.findViewById(R.id.last_update);
+            tvUpdate = itemView.findViewById(R.id.update);
+            tvprogressLayout = itemView.findViewById(R.id.progress_layout);
+            tvProgressbar = itemView.findViewById(R.id.progressBar);
+            tvProgressText = itemView.findViewById(R.id.downloading);
             mAppUpdateCardListener = mappUpdateCardListener;
             itemView.setFocusable(true);
             // Focus is shown only by recolouring the card and button; losing focus restores the

@@ -212,7 +212,6 @@ public class AppsUpdateFragment extends Fragment implements
         updateAllButton.requestFocus();
         mProgressBar.setVisibility(View.VISIBLE);
 
-        new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         setProgressMax(mProgressBar, 100);
         return view;
     }
@@ -387,7 +386,6 @@ public class AppsUpdateFragment extends Fragment implements
                     if((appDetailsList.get(i).getUpdateStatus()) == 1){
                     UpdateAppsPojo.ApplicationSupportItem appDetails = appDetailsList.get(i).getApplicationSupportItem();
                     if(appDetails.getVersionDetails().getIsMandatory().equals("0")) {
-                        appDetails.getApplicationIdentifierId();
                         String pkg = appDetails.getPackageName();
                         String currentVersion = Utility.getApplicationVersion(Objects.requireNonNull(getContext()), pkg);
                         service.update(pkg, currentVersion, 1);
@@ -571,8 +569,6 @@ public class AppsUpdateFragment extends Fragment implements
     public void settingItemsCompleted() {
         AppsUpdaterLog.e(TAG, "Reached settingItemCompleted in AppsUpdateFragment....");
         mProgressBarMap.forEach((packageName, viewPojo) -> {
-                    serviceExecutor.execute(() -> {
-                    });
                     getDownloadStatus(packageName, ((packageName1, status, bytesDownloaded, bytesTotal) -> {
                         switch (status) {
                             case DownloadManager.STATUS_SUCCESSFUL:

@@ -2,7 +2,6 @@ package com.apps.updater.update;
 
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 import android.database.Cursor;
@@ -53,23 +52,20 @@ public class AppsUpdateWorker extends Worker {
         downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         handler = new Handler(Looper.getMainLooper());
         dbHelper = new AppsUpdateDbHelper(getApplicationContext());
-
-        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
     }
 
     private void update(long downloadId) {
         long tempDownloadId = (downloadId != 0) ? downloadId : -1;
         if ((tempDownloadId != -1) && (downloadIdVsVersion.get(downloadId) != null)) {
-           final long demo = tempDownloadId;
             serviceExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     Cursor c = null;
                     AppsUpdaterLog.e(TAG, "try catch added");
                     try {
-                        AppsUpdaterLog.e(TAG, "Download ID  is " + demo);
+                        AppsUpdaterLog.e(TAG, "Download ID  is " + tempDownloadId);
                         DownloadManager.Query query = new DownloadManager.Query();
-                        query.setFilterById(demo);
+                        query.setFilterById(tempDownloadId);
                         c = downloadManager.query(query);
                         if (c != null) {
                             if (c.getCount() > 0) {
@@ -83,11 +79,11 @@ public class AppsUpdateWorker extends Worker {
                                     if (c.getString(columnLocalURI) != null) {
                                         downloadedPath = c.getString(columnLocalURI).replace("file://", "");
                                     }
-                                    String tempVersion = downloadIdVsVersion.get(demo);
+                                    String tempVersion = downloadIdVsVersion.get(tempDownloadId);
 
                                     if (tempStatus == DownloadManager.STATUS_FAILED) {
-                                        downloadManager.remove(demo);
-                                        downloadIdVsVersion.remove(demo);
+                                        downloadManager.remove(tempDownloadId);
+                                        downloadIdVsVersion.remove(tempDownloadId);
                                         updateMap.remove(tempVersion);
                                         dbHelper.deleteBasedOnVersion(tempVersion);
                                     } else {
@@ -97,7 +93,7 @@ public class AppsUpdateWorker extends Worker {
                                             temp.setReason(tempReason);
                                             temp.setStatus(tempStatus);
                                             temp.setFileDownLoadedPath(downloadedPath);
-                                            dbHelper.updateBasedOnDownloadId(demo, tempStatus, tempReason, downloadedPath);
+                                            dbHelper.updateBasedOnDownloadId(tempDownloadId, tempStatus, tempReason, downloadedPath);
 
                                             if (tempStatus == DownloadManager.STATUS_SUCCESSFUL) {
 
@@ -125,7 +121,7 @@ public class AppsUpdateWorker extends Worker {
 
                                                     AppsUpdaterLog.e(TAG, "Updating Ram and Database with new UNzipped APK path");
                                                     temp.setUnZippedPath(apkFile);
-                                                    dbHelper.updateUnZippedPathBasedOnDownloadId(demo, apkFile);
+                                                    dbHelper.updateUnZippedPathBasedOnDownloadId(tempDownloadId, apkFile);
 
                                                     AppsUpdaterLog.e(TAG, "Starting silent installation regardless of the update type");
                                                     AppsUpdaterLog.e(TAG, "tempVersion : " + tempVersion);
@@ -134,7 +130,7 @@ public class AppsUpdateWorker extends Worker {
                                                         temp.setStatus(ProjectConstants.INSTALLING_STATE);
                                                     }
                                                     // Updating the DB with version and the installing state
-                                                    dbHelper.update(tempVersion, ProjectConstants.INSTALLING_STATE, tempReason, demo);
+                                                    dbHelper.update(tempVersion, ProjectConstants.INSTALLING_STATE, tempReason, tempDownloadId);
                                                     AppsUpdaterLog.e(TAG, "Setting state as INSTALLING_STATE");
                                                 } else {
                                                     AppsUpdaterLog.e(TAG, "Download was successful but Unzipping Failed");
@@ -163,9 +159,6 @@ public class AppsUpdateWorker extends Worker {
             });
         } else {
             AppsUpdaterLog.e(TAG, "Download ID  is invalid");
-            if (downloadId != -1) {
-                String version = downloadIdVsVersion.get(downloadId);
-            }
         }
     }
 
@@ -217,7 +210,6 @@ public class AppsUpdateWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        int type = getInputData().getInt("type", 1);
         return null;
     }
 }

@@ -181,7 +181,7 @@ public class UpdateService extends Service {
                     });
                 } else {
                     // Success status for the launcher package is broadcast after a delay
-                    if (packName!=null && packName.equals("com.tataelxsi.icx")){
+                    if (packName.equals("com.tataelxsi.icx")){
                         // A main-looper handler is made locally because this callback is not
                         // guaranteed to run on the main thread; it is separate from the field of
                         // the same name.

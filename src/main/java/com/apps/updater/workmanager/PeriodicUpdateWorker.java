@@ -194,7 +194,7 @@ public class PeriodicUpdateWorker extends Worker {
                 if(cdsn != null && !"null".equalsIgnoreCase(cdsn)) {
                     Log.e(TAG, "CDSN number is not null, cdsn : " + cdsn
                             + ", Saving CDSN");
-                    UpdatePref.getInstance(getApplicationContext()).saveCDSNNumber(String.valueOf(cdsn));
+                    UpdatePref.getInstance(getApplicationContext()).saveCDSNNumber(cdsn);
                     service.doRegistration("","",3);
 
                 }
@@ -259,7 +259,6 @@ public class PeriodicUpdateWorker extends Worker {
                                 }
                             }
                             //if the response has no pull frequency, don't schedule the workmanager again
-                            String pullFreq = UpdatePref.getInstance(context).getPeriodicPullFreq("periodicPullFreq")+"";
                             String responsePullfreq = updateAppsPojo.getApplicationPullFrequency();
                             // Without a frequency in the response, neither the stored frequency
                             // nor the schedule changes, so the earlier period stays in force.
